@@ -1,0 +1,73 @@
+/*
+ * Invocation handler behind the listener proxies built by FocusController.wrapListener. It
+ * forwards every call to the wrapped listener. For onAudioFocusChange with a loss code, it first
+ * records the loss time and, while playback is active, may drop the callback so the app never sees
+ * the loss.
+ */
+package unnamed;
+
+import android.os.SystemClock;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public final class FocusProxyHandler implements InvocationHandler {
+    public final FocusController controller;
+    public final Object target;
+
+    public FocusProxyHandler(FocusController controller, Object target) {
+        this.controller = controller;
+        this.target = target;
+    }
+
+    @Override
+    public final Object invoke(Object proxy, Method method, Object[] args) throws java.lang.Throwable {
+        FocusController ctrl = controller;
+        Object original = target;
+        if (method.getName().equals("onAudioFocusChange")) {
+            if (args != null && args.length > 0) {
+                Object arg0 = args[0];
+                if (arg0 instanceof Integer) {
+                    int focusChange = (Integer) arg0;
+                    // Negative focus changes are the loss codes. The time is recorded even when
+                    // the loss is forwarded, which opens the 3000 ms window checked by the
+                    // playback-state hook.
+                    if (focusChange < 0) {
+                        ctrl.lastLossTime = SystemClock.uptimeMillis();
+                        if (ctrl.focusActive) {
+                            // Policy 2 drops every loss while playback is active, without checking
+                            // the call state.
+                            if (ctrl.settings.callPolicy == 2) {
+                                return null;
+                            }
+                            boolean inCall = false;
+                            try {
+                                int mode = ctrl.audioManager.getMode();
+                                // Modes 1, 2 and 3 are ringtone, in-call and in-communication. If
+                                // getMode throws, inCall stays false and the loss is dropped.
+                                inCall = mode == 2 || mode == 3 || mode == 1;
+                            } catch (Throwable ignored) {
+                            }
+                            // Swallow the loss unless policy 0 lets a call interrupt playback
+                            if (ctrl.settings.callPolicy != 0 || !inCall) {
+                                return null;
+                            }
+                        }
+                    } else if (focusChange == 3) {
+                        // A may-duck gain resets the recovery attempts, just as FocusListener
+                        // does.
+                        ctrl.recoveryAttempts = 0;
+                    }
+                }
+            }
+        }
+        try {
+            // InvocationTargetException is unwrapped, so callers see the listener's own exception
+            // just as they would without the proxy.
+            return method.invoke(original, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}
