@@ -10,9 +10,9 @@ import com.cyleria.playing.MainActivity;
 
 public final class AppCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final AppListAdapter adapter;
-    public final AppInfo entry;
+    public final AppEntry entry;
 
-    public AppCheckListener(AppListAdapter adapter, AppInfo entry) {
+    public AppCheckListener(AppListAdapter adapter, AppEntry entry) {
         this.adapter = adapter;
         this.entry = entry;
     }

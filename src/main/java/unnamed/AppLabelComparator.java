@@ -10,8 +10,8 @@ import java.util.Comparator;
 public final class AppLabelComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        AppInfo firstApp = (AppInfo) first;
-        AppInfo secondApp = (AppInfo) second;
+        AppEntry firstApp = (AppEntry) first;
+        AppEntry secondApp = (AppEntry) second;
         int index = MainActivity.DEFAULT_INDEX;
         // Both labels are turned into Strings first, so a null label throws NullPointerException.
         return firstApp.label.toString().compareToIgnoreCase(secondApp.label.toString());

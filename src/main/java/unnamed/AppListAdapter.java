@@ -32,7 +32,7 @@ public final class AppListAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int i) {
-        return (AppInfo) this.activity.filteredApps.get(i);
+        return (AppEntry) this.activity.filteredApps.get(i);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class AppListAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         MainActivity activity = this.activity;
-        AppInfo app = (AppInfo) activity.filteredApps.get(position);
+        AppEntry app = (AppEntry) activity.filteredApps.get(position);
         CheckBox checkBox;
         LinearLayout layout;
         // A recycled row is reused as is, and its checkbox is found by the id given below when the

@@ -39,7 +39,7 @@ public final class LoopTask
             case 1: {
                 AudioMuteController controller = (AudioMuteController) target;
                 try {
-                    controller.settings.loadRemoteProperties(controller.module);
+                    controller.settings.loadFromRemote(controller.module);
                     controller.reloadConfig();
                 } catch (Throwable t) {
                     controller.log2("Config refresh failed: " + t);
@@ -52,7 +52,7 @@ public final class LoopTask
             default: {
                 FocusController focusController = (FocusController) target;
                 try {
-                    focusController.settings.loadRemoteProperties(focusController.module);
+                    focusController.settings.loadFromRemote(focusController.module);
                     focusController.recoverFocus();
                 } catch (Throwable t) {
                     focusController.logMessage("Watchdog error: " + t);
