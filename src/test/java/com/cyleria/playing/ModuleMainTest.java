@@ -1,0 +1,149 @@
+package com.cyleria.playing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Looper;
+
+import com.android.server.audio.MediaFocusControl;
+import com.android.server.audio.PlaybackActivityMonitor;
+
+import io.github.libxposed.api.XposedModuleInterface;
+import io.github.libxposed.service.RemotePreferences;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleMainTest {
+    static final String PKG = "com.alpha.music";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    private ModuleMain module;
+    private final List<Integer> heard = new ArrayList<>();
+
+    /** Creates the module as LSPosed does, from META-INF/xposed/java_init.list. */
+    static ModuleMain load() throws Exception {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                ModuleMain.class.getClassLoader().getResourceAsStream("META-INF/xposed/java_init.list")))) {
+            return (ModuleMain) Class.forName(reader.readLine().trim()).getDeclaredConstructor().newInstance();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        RemotePreferences.group("keep_music_playing").edit().clear()
+            .putStringSet("packages", new HashSet<>(Arrays.asList(PKG))).putInt("mode", 1).commit();
+        module = load();
+    }
+
+    private void packageReady() {
+        module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
+            public boolean isFirstPackage() { return true; }
+            public String getPackageName() { return PKG; }
+            public ClassLoader getClassLoader() { return getClass().getClassLoader(); }
+        });
+    }
+
+    private Object call(Class<?> type, Object receiver, String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length
+                    && (args.length == 0 || method.getParameterTypes()[0].isInstance(args[0])
+                        || method.getParameterTypes()[0].isPrimitive())) {
+                return module.runHooked(method, receiver, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void logsWhereItWasLoaded() {
+        module.onModuleLoaded(new XposedModuleInterface.ModuleLoadedParam() {
+            public String getProcessName() { return "system_server"; }
+            public boolean isSystemServer() { return true; }
+        });
+        assertTrue(ShadowLog.getLogsForTag("KMP").stream()
+            .anyMatch(item -> item.msg.equals("Loaded in system_server, system_server=true")));
+    }
+
+    @Test
+    public void keepsFocusInASelectedApp() throws Exception {
+        packageReady();
+        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+        call(AudioFocusRequest.Builder.class, builder, "setOnAudioFocusChangeListener",
+            (AudioManager.OnAudioFocusChangeListener) heard::add);
+        AudioFocusRequest request = (AudioFocusRequest) call(AudioFocusRequest.Builder.class, builder, "build");
+        call(AudioManager.class, audio, "requestAudioFocus", request);
+        AudioFocusRequest sent = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, sent.getFocusGain());
+
+        MediaSession session = new MediaSession(context, "test");
+        call(MediaSession.class, session, "setPlaybackState",
+            new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue("a loss while playing is swallowed", heard.isEmpty());
+        assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, call(AudioManager.class, audio, "abandonAudioFocusRequest", request));
+    }
+
+    static Method find(Class<?> type, String name, int count) {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) return method;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** A focus holder as the duck hook reads it. */
+    public static final class Holder {
+        private final String pkg;
+        private final int uid;
+        Holder(String pkg, int uid) { this.pkg = pkg; this.uid = uid; }
+        public String getPackageName() { return pkg; }
+        public int getClientUid() { return uid; }
+    }
+
+    @Test
+    public void upgradesASelectedAppInSystemServer() throws Exception {
+        String self = context.getPackageName();
+        int uid = context.getPackageManager().getPackageUid(self, 0);
+        RemotePreferences.group("keep_music_playing").edit().putStringSet("packages", new HashSet<>(Arrays.asList(self))).commit();
+        module.onSystemServerStarting(() -> getClass().getClassLoader());
+        Method request = find(MediaFocusControl.class, "requestAudioFocus", 11);
+        List<Object> passed = new ArrayList<>();
+        module.hook(request).intercept(chain -> { passed.addAll(chain.getArgs()); return AudioManager.AUDIOFOCUS_REQUEST_GRANTED; });
+        Method duck = find(PlaybackActivityMonitor.class, "duckPlayers", 3);
+        module.hook(duck).intercept(chain -> Boolean.FALSE);
+        Holder selected = new Holder(self, uid);
+        // The configuration reload runs on the module's own thread.
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(module.runHooked(duck, null, null, selected, false)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Boolean.TRUE, module.runHooked(duck, null, null, selected, false));
+        ShadowBinder.setCallingUid(uid);
+        module.runHooked(request, null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(),
+            AudioManager.AUDIOFOCUS_GAIN, null, null, "id", self, 0, 0, false, 0, false);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, passed.get(1));
+        assertEquals(4, passed.get(7));
+    }
+}
