@@ -118,7 +118,7 @@ public class ModuleMainTest {
     public static final class Holder {
         private final String pkg;
         private final int uid;
-        Holder(String pkg, int uid) { this.pkg = pkg; this.uid = uid; }
+        public Holder(String pkg, int uid) { this.pkg = pkg; this.uid = uid; }
         public String getPackageName() { return pkg; }
         public int getClientUid() { return uid; }
     }
