@@ -200,9 +200,9 @@ public final class FocusController {
         try {
             AudioFocusRequest request = focusRequest;
             if (request != null) {
-                // abandonAudioFocus is looked up by its AudioFocusRequest parameter; failures are
-                // logged, not thrown.
-                Method method = AudioManager.class.getDeclaredMethod("abandonAudioFocus",
+                // abandonAudioFocusRequest is looked up by its AudioFocusRequest parameter;
+                // failures are logged, not thrown.
+                Method method = AudioManager.class.getDeclaredMethod("abandonAudioFocusRequest",
                         AudioFocusRequest.class);
                 method.setAccessible(true);
                 method.invoke(audioManager, request);

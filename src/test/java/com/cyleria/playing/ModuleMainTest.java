@@ -2,6 +2,7 @@ package com.cyleria.playing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class ModuleMainTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue("a loss while playing is swallowed", heard.isEmpty());
         assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, call(AudioManager.class, audio, "abandonAudioFocusRequest", request));
+        assertNull("abandon is answered without reaching the system", shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
     static Method find(Class<?> type, String name, int count) {
