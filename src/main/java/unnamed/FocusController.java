@@ -174,17 +174,13 @@ public final class FocusController {
             }
             long eventTime = SystemClock.uptimeMillis();
             // A down event and an up event with the same times make one complete play press, sent
-            // directly to the session.
+            // to the session through its own controller.
             KeyEvent keyDownEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_MEDIA_PLAY, 0);
-            Method keyDownMethod = MediaSession.class.getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
-            keyDownMethod.setAccessible(true);
-            keyDownMethod.invoke(currentSession, keyDownEvent);
+            currentSession.getController().dispatchMediaButtonEvent(keyDownEvent);
             KeyEvent keyUpEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_MEDIA_PLAY, 0);
-            Method keyUpMethod = MediaSession.class.getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
-            keyUpMethod.setAccessible(true);
-            keyUpMethod.invoke(currentSession, keyUpEvent);
+            currentSession.getController().dispatchMediaButtonEvent(keyUpEvent);
             // lastRecoveryTime stores the time taken at the start. The attempt is counted only if
             // both dispatches succeed, because a failure jumps to the catch block.
             lastRecoveryTime = now;
