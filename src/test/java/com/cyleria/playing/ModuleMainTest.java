@@ -19,14 +19,22 @@ import com.android.server.audio.PlaybackActivityMonitor;
 
 import io.github.libxposed.api.XposedModuleInterface;
 import io.github.libxposed.service.RemotePreferences;
+import io.github.libxposed.service.XposedService;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import unnamed.FocusController;
+import unnamed.FocusProxyHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMainTest {
@@ -147,5 +156,62 @@ public class ModuleMainTest {
             AudioManager.AUDIOFOCUS_GAIN, null, null, "id", self, 0, 0, false, 0, false);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, passed.get(1));
         assertEquals(4, passed.get(7));
+    }
+
+    @Test
+    public void watchdogSettingsCallPoliciesLossWindowAndRecoveryLimits() throws Exception {
+        packageReady();
+        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+        call(AudioFocusRequest.Builder.class, builder, "setOnAudioFocusChangeListener",
+            (AudioManager.OnAudioFocusChangeListener) heard::add);
+        call(AudioManager.class, audio, "requestAudioFocus", call(AudioFocusRequest.Builder.class, builder, "build"));
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        FocusController ctrl = ((FocusProxyHandler) Proxy.getInvocationHandler(listener)).controller;
+
+        File file = XposedService.remoteFile("keep_music_playing.properties");
+        Files.write(file.toPath(), ("packages=" + PKG + "\ncall_policy=1").getBytes());
+        ctrl.sessionCallback.run();
+        assertEquals("a partial file keeps the other keys", 1, ctrl.settings.mode);
+        assertEquals(1, ctrl.settings.callPolicy);
+        Files.write(file.toPath(), ("packages=" + PKG + "\ncall_policy=2\nmode=x").getBytes());
+        ctrl.sessionCallback.run();
+        assertEquals("a malformed value keeps every key", 1, ctrl.settings.callPolicy);
+        file.delete();
+        ctrl.sessionCallback.run();
+        assertEquals(1, ctrl.settings.callPolicy);
+
+        MediaSession session = new MediaSession(context, "test");
+        PlaybackState.Builder state = new PlaybackState.Builder();
+        call(MediaSession.class, session, "setPlaybackState", state.setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        ctrl.settings.callPolicy = 2;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue("policies 1 and 2 drop a loss in a call", heard.isEmpty());
+        ctrl.settings.callPolicy = 0;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("policy 0 lets a call interrupt", Arrays.asList(AudioManager.AUDIOFOCUS_LOSS), heard);
+        audio.setMode(AudioManager.MODE_NORMAL);
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        ctrl.recoverFocus();
+        assertEquals("no recovery within 1200 ms of playing", 0, ctrl.recoveryAttempts);
+        for (int i = 1; i <= 4; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+            ctrl.recoverFocus();
+            assertEquals(Math.min(i, 3), ctrl.recoveryAttempts);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(8000));
+        ctrl.recoverFocus();
+        assertEquals("after 10 s the attempts start again", 1, ctrl.recoveryAttempts);
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        call(MediaSession.class, session, "setPlaybackState", state.setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
+        assertTrue("a pause within 3000 ms of a loss keeps focus", ctrl.focusActive);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        call(MediaSession.class, session, "setPlaybackState", state.setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
+        assertFalse(ctrl.focusActive);
+        assertTrue("the recovery focus is released", shadowOf(audio).getLastAbandonedAudioFocusRequest() == ctrl.focusRequest);
     }
 }
