@@ -104,6 +104,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void spinnersClampAStoredValueOutOfRange() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("keep_music_playing", Context.MODE_PRIVATE)
+            .edit().putInt("mode", 9).putInt("call_policy", -1).commit();
+        activity = start();
+        ViewGroup header = (ViewGroup) ((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0))
+            .getAdapter().getView(0, null, null);
+        List<Spinner> spinners = find(header, Spinner.class, new ArrayList<>());
+        assertEquals(spinners.get(0).getCount() - 1, spinners.get(0).getSelectedItemPosition());
+        assertEquals(0, spinners.get(1).getSelectedItemPosition());
+    }
+
+    @Test
     public void controlsWriteTheirSettingAndSave() throws Exception {
         activity = start();
         ViewGroup header = (ViewGroup) ((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0))
