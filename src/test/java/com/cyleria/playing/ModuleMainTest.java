@@ -76,6 +76,17 @@ public class ModuleMainTest {
         });
     }
 
+    /** In a selected app, builds a focus request whose listener records into heard, and sends it. */
+    private AudioFocusRequest requestFocus() throws Exception {
+        packageReady();
+        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+        call(AudioFocusRequest.Builder.class, builder, "setOnAudioFocusChangeListener",
+            (AudioManager.OnAudioFocusChangeListener) heard::add);
+        AudioFocusRequest request = (AudioFocusRequest) call(AudioFocusRequest.Builder.class, builder, "build");
+        call(AudioManager.class, audio, "requestAudioFocus", request);
+        return request;
+    }
+
     private Object call(Class<?> type, Object receiver, String name, Object... args) throws Exception {
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length
@@ -99,12 +110,7 @@ public class ModuleMainTest {
 
     @Test
     public void keepsFocusInASelectedApp() throws Exception {
-        packageReady();
-        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
-        call(AudioFocusRequest.Builder.class, builder, "setOnAudioFocusChangeListener",
-            (AudioManager.OnAudioFocusChangeListener) heard::add);
-        AudioFocusRequest request = (AudioFocusRequest) call(AudioFocusRequest.Builder.class, builder, "build");
-        call(AudioManager.class, audio, "requestAudioFocus", request);
+        AudioFocusRequest request = requestFocus();
         AudioFocusRequest sent = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, sent.getFocusGain());
 
@@ -160,11 +166,7 @@ public class ModuleMainTest {
 
     @Test
     public void watchdogSettingsCallPoliciesLossWindowAndRecoveryLimits() throws Exception {
-        packageReady();
-        AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
-        call(AudioFocusRequest.Builder.class, builder, "setOnAudioFocusChangeListener",
-            (AudioManager.OnAudioFocusChangeListener) heard::add);
-        call(AudioManager.class, audio, "requestAudioFocus", call(AudioFocusRequest.Builder.class, builder, "build"));
+        requestFocus();
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
         FocusController ctrl = ((FocusProxyHandler) Proxy.getInvocationHandler(listener)).controller;
 
