@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import unnamed.AppOpsMuter;
 import unnamed.FocusController;
 import unnamed.FocusProxyHandler;
 
@@ -122,6 +123,39 @@ public class ModuleMainTest {
         assertTrue("a loss while playing is swallowed", heard.isEmpty());
         assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, call(AudioManager.class, audio, "abandonAudioFocusRequest", request));
         assertNull("abandon is answered without reaching the system", shadowOf(audio).getLastAbandonedAudioFocusRequest());
+
+        FocusController ctrl = ((FocusProxyHandler) Proxy.getInvocationHandler(listener)).controller;
+        File file = XposedService.remoteFile("keep_music_playing.properties");
+        Files.write(file.toPath(), "packages=com.other".getBytes());
+        ctrl.sessionCallback.run();
+        file.delete();
+        assertTrue(ctrl.focusActive);
+        RemotePreferences.group("keep_music_playing").edit().putInt("mode", 2).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a preference change drops focus once the app is deselected", ctrl.focusActive);
+    }
+
+    @Test
+    public void loadMutedUidsKeepsAppUidsAndRejectsNonNumbers() throws Exception {
+        File file = AppOpsMuter.MUTE_STATE_FILE;
+        File dir = file.getParentFile();
+        boolean hadDir = dir.exists(), hadParent = dir.getParentFile().exists();
+        assertTrue("a missing file gives no uids", AppOpsMuter.loadMutedUids().isEmpty());
+        dir.mkdirs();
+        try {
+            Files.write(file.toPath(), " 1000\n10001  10002\n".getBytes());
+            assertEquals(new HashSet<>(Arrays.asList(10001, 10002)), AppOpsMuter.loadMutedUids());
+            Files.write(file.toPath(), "10001 x".getBytes());
+            try {
+                AppOpsMuter.loadMutedUids();
+                throw new AssertionError("a non-numeric token is accepted");
+            } catch (NumberFormatException expected) {
+            }
+        } finally {
+            file.delete();
+            if (!hadDir) dir.delete();
+            if (!hadParent) dir.getParentFile().delete();
+        }
     }
 
     static Method find(Class<?> type, String name, int count) {
