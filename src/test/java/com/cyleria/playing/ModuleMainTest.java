@@ -191,6 +191,12 @@ public class ModuleMainTest {
             Thread.sleep(20);
         }
         assertEquals(Boolean.TRUE, module.runHooked(duck, null, null, selected, false));
+        Method fade = find(PlaybackActivityMonitor.class, "fadeOutPlayers", 2);
+        module.hook(fade).intercept(chain -> Boolean.TRUE);
+        assertEquals("fade-out is skipped", Boolean.FALSE, module.runHooked(fade, null, null, selected));
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        assertEquals("in a call the duck reaches the system", Boolean.FALSE, module.runHooked(duck, null, null, selected, false));
+        audio.setMode(AudioManager.MODE_NORMAL);
         ShadowBinder.setCallingUid(uid);
         module.runHooked(request, null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(),
             AudioManager.AUDIOFOCUS_GAIN, null, null, "id", self, 0, 0, false, 0, false);
