@@ -99,6 +99,15 @@ public class MainActivityTest {
         return found;
     }
 
+    private ListView list() {
+        return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The list's header row, which holds every control above the apps. */
+    private ViewGroup header() {
+        return (ViewGroup) list().getAdapter().getView(0, null, null);
+    }
+
     private SharedPreferences local() {
         return activity.getSharedPreferences("keep_music_playing", Context.MODE_PRIVATE);
     }
@@ -108,8 +117,7 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("keep_music_playing", Context.MODE_PRIVATE)
             .edit().putInt("mode", 9).putInt("call_policy", -1).commit();
         activity = start();
-        ViewGroup header = (ViewGroup) ((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0))
-            .getAdapter().getView(0, null, null);
+        ViewGroup header = header();
         List<Spinner> spinners = find(header, Spinner.class, new ArrayList<>());
         assertEquals(spinners.get(0).getCount() - 1, spinners.get(0).getSelectedItemPosition());
         assertEquals(0, spinners.get(1).getSelectedItemPosition());
@@ -118,8 +126,7 @@ public class MainActivityTest {
     @Test
     public void controlsWriteTheirSettingAndSave() throws Exception {
         activity = start();
-        ViewGroup header = (ViewGroup) ((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0))
-            .getAdapter().getView(0, null, null);
+        ViewGroup header = header();
         List<CheckBox> switches = find(header, CheckBox.class, new ArrayList<>());
         switches.get(0).setChecked(false);
         switches.get(1).setChecked(true);
@@ -148,8 +155,8 @@ public class MainActivityTest {
     @Test
     public void searchFiltersAndCheckingAnAppSaves() throws Exception {
         activity = start();
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup header = (ViewGroup) list.getAdapter().getView(0, null, null);
+        ListView list = list();
+        ViewGroup header = header();
         find(header, EditText.class, new ArrayList<>()).get(0).setText("  MUSIC ");
         assertEquals(1, activity.filteredApps.size());
         find(header, EditText.class, new ArrayList<>()).get(0).setText("org.beta");
@@ -166,8 +173,7 @@ public class MainActivityTest {
     @Test
     public void saveAndScopeReachTheBoundService() throws Exception {
         activity = start();
-        ViewGroup header = (ViewGroup) ((ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0))
-            .getAdapter().getView(0, null, null);
+        ViewGroup header = header();
         List<Button> buttons = find(header, Button.class, new ArrayList<>());
         List<Button> plain = new ArrayList<>();
         for (Button button : buttons) if (!(button instanceof CheckBox)) plain.add(button);
