@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
+import android.media.IAudioService;
+import android.media.IPlayer;
+import android.media.PlayerBase;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.android.server.audio.AudioService;
 import com.android.server.audio.MediaFocusControl;
 import com.android.server.audio.PlaybackActivityMonitor;
 
@@ -24,18 +33,25 @@ import io.github.libxposed.service.XposedService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import unnamed.AppOpsMuter;
 import unnamed.FocusController;
 import unnamed.FocusProxyHandler;
+
+import sun.misc.Unsafe;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +189,117 @@ public class ModuleMainTest {
         public Holder(String pkg, int uid) { this.pkg = pkg; this.uid = uid; }
         public String getPackageName() { return pkg; }
         public int getClientUid() { return uid; }
+    }
+
+    /**
+     * Plays system_server's "audio" binder: an AudioService, allocated without its constructor,
+     * that holds the real PlaybackActivityMonitor and MediaFocusControl.
+     */
+    static final class AudioHost {
+        final PlaybackActivityMonitor monitor;
+        final MediaFocusControl focus;
+        final Map<Integer, Float> volumes = new HashMap<>();
+
+        AudioHost(Context context) throws Exception {
+            monitor = (PlaybackActivityMonitor) create(PlaybackActivityMonitor.class, context, 7, (Consumer<?>) device -> { });
+            focus = (MediaFocusControl) create(MediaFocusControl.class, context, monitor);
+            Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            unsafe.setAccessible(true);
+            AudioService service = (AudioService) ((Unsafe) unsafe.get(null)).allocateInstance(AudioService.class);
+            field(AudioService.class, "mPlaybackMonitor").set(service, monitor);
+            field(AudioService.class, "mMediaFocusControl").set(service, focus);
+            ShadowServiceManager.addBinderService(Context.AUDIO_SERVICE, IAudioService.class, service);
+        }
+
+        static Object create(Class<?> type, Object... args) throws Exception {
+            for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+                if (constructor.getParameterCount() != args.length) continue;
+                constructor.setAccessible(true);
+                return constructor.newInstance(args);
+            }
+            throw new AssertionError(type);
+        }
+
+        static Field field(Class<?> type, String name) throws Exception {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        }
+
+        /** Starts a player of the uid in this process; setVolume calls land in volumes. */
+        void play(int piid, int uid, int usage) throws Exception {
+            Binder binder = new Binder();
+            IPlayer player = (IPlayer) Proxy.newProxyInstance(IPlayer.class.getClassLoader(), new Class<?>[] {IPlayer.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("setVolume")) volumes.put(piid, (Float) args[0]);
+                    return method.getName().equals("asBinder") ? binder : null;
+                });
+            AudioPlaybackConfiguration config = new AudioPlaybackConfiguration((PlayerBase.PlayerIdCard) create(
+                PlayerBase.PlayerIdCard.class, AudioPlaybackConfiguration.PLAYER_TYPE_JAM_AUDIOTRACK,
+                new AudioAttributes.Builder().setUsage(usage).build(), player, 0), piid, uid, (int) ProcessHandle.current().pid());
+            config.init();
+            config.handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STARTED, 0);
+            ((Map<Integer, AudioPlaybackConfiguration>) field(PlaybackActivityMonitor.class, "mPlayers").get(monitor)).put(piid, config);
+        }
+
+        void stop(int piid) throws Exception {
+            ((Map<Integer, AudioPlaybackConfiguration>) field(PlaybackActivityMonitor.class, "mPlayers").get(monitor)).get(piid)
+                .handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STOPPED, 0);
+        }
+
+        /** Moves the clock and lets the module's system thread run what is then due. */
+        static void advance(long millis) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("KMP-System") && thread.isAlive()) shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
+    }
+
+    private AudioHost startSystemServer(String... settings) throws Exception {
+        AudioHost host = new AudioHost(context);
+        SharedPreferences.Editor editor = RemotePreferences.group("keep_music_playing").edit()
+            .putStringSet("packages", new HashSet<>(Arrays.asList(context.getPackageName())));
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1].matches("\\d+")) editor.putInt(settings[i], Integer.parseInt(settings[i + 1]));
+            else editor.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
+        }
+        editor.commit();
+        module.onSystemServerStarting(() -> getClass().getClassLoader());
+        AudioHost.advance(0);
+        return host;
+    }
+
+    @Test
+    public void lowersTheSelectedPlayerWhileAnotherAppPlaysAndRestoresItAfterSilence() throws Exception {
+        AudioHost host = startSystemServer("attenuation", "30", "lower_playback", "true");
+        host.play(1, context.getPackageManager().getPackageUid(context.getPackageName(), 0), AudioAttributes.USAGE_MEDIA);
+        host.play(2, 10123, AudioAttributes.USAGE_MEDIA);
+        AudioHost.advance(1000);
+        assertNull("nothing is lowered within 300 ms", host.volumes.get(1));
+        AudioHost.advance(1000);
+        assertEquals(0.7f, host.volumes.get(1), 0.001f);
+        host.stop(2);
+        AudioHost.advance(1000);
+        assertEquals(0.7f, host.volumes.get(1), 0.001f);
+        AudioHost.advance(1000);
+        assertEquals("restored after 1000 ms of silence", 1f, host.volumes.get(1), 0.001f);
+    }
+
+    @Test
+    public void mutesAnotherAppWhileASelectedAppPlaysInMode2() throws Exception {
+        AudioHost host = startSystemServer("mode", "2");
+        AppOpsManager ops = context.getSystemService(AppOpsManager.class);
+        host.play(2, 10123, AudioAttributes.USAGE_MEDIA);
+        AudioHost.advance(1000);
+        assertEquals("nobody is muted while no selected app plays", AppOpsManager.MODE_ALLOWED,
+            ops.unsafeCheckOpRawNoThrow(AppOpsManager.OPSTR_PLAY_AUDIO, 10123, "com.other"));
+        host.play(1, context.getPackageManager().getPackageUid(context.getPackageName(), 0), AudioAttributes.USAGE_MEDIA);
+        AudioHost.advance(1000);
+        assertEquals(AppOpsManager.MODE_IGNORED, ops.unsafeCheckOpRawNoThrow(AppOpsManager.OPSTR_PLAY_AUDIO, 10123, "com.other"));
+        host.stop(1);
+        AudioHost.advance(1000);
+        assertEquals(AppOpsManager.MODE_ALLOWED, ops.unsafeCheckOpRawNoThrow(AppOpsManager.OPSTR_PLAY_AUDIO, 10123, "com.other"));
     }
 
     @Test
