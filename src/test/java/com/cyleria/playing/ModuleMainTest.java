@@ -239,12 +239,15 @@ public class ModuleMainTest {
                 new AudioAttributes.Builder().setUsage(usage).build(), player, 0), piid, uid, (int) ProcessHandle.current().pid());
             config.init();
             config.handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STARTED, 0);
-            ((Map<Integer, AudioPlaybackConfiguration>) field(PlaybackActivityMonitor.class, "mPlayers").get(monitor)).put(piid, config);
+            players().put(piid, config);
         }
 
         void stop(int piid) throws Exception {
-            ((Map<Integer, AudioPlaybackConfiguration>) field(PlaybackActivityMonitor.class, "mPlayers").get(monitor)).get(piid)
-                .handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STOPPED, 0);
+            players().get(piid).handleStateEvent(AudioPlaybackConfiguration.PLAYER_STATE_STOPPED, 0);
+        }
+
+        Map<Integer, AudioPlaybackConfiguration> players() throws Exception {
+            return (Map<Integer, AudioPlaybackConfiguration>) field(PlaybackActivityMonitor.class, "mPlayers").get(monitor);
         }
 
         /** Moves the clock and lets the module's system thread run what is then due. */
@@ -256,15 +259,10 @@ public class ModuleMainTest {
         }
     }
 
-    private AudioHost startSystemServer(String... settings) throws Exception {
+    /** Registers the host, commits the settings with this app selected, and starts the system side. */
+    private AudioHost startSystemServer(SharedPreferences.Editor settings) throws Exception {
         AudioHost host = new AudioHost(context);
-        SharedPreferences.Editor editor = RemotePreferences.group("keep_music_playing").edit()
-            .putStringSet("packages", new HashSet<>(Arrays.asList(context.getPackageName())));
-        for (int i = 0; i < settings.length; i += 2) {
-            if (settings[i + 1].matches("\\d+")) editor.putInt(settings[i], Integer.parseInt(settings[i + 1]));
-            else editor.putBoolean(settings[i], Boolean.parseBoolean(settings[i + 1]));
-        }
-        editor.commit();
+        settings.putStringSet("packages", new HashSet<>(Arrays.asList(context.getPackageName()))).commit();
         module.onSystemServerStarting(() -> getClass().getClassLoader());
         AudioHost.advance(0);
         return host;
@@ -272,7 +270,8 @@ public class ModuleMainTest {
 
     @Test
     public void lowersTheSelectedPlayerWhileAnotherAppPlaysAndRestoresItAfterSilence() throws Exception {
-        AudioHost host = startSystemServer("attenuation", "30", "lower_playback", "true");
+        AudioHost host = startSystemServer(RemotePreferences.group("keep_music_playing").edit()
+            .putInt("attenuation", 30).putBoolean("lower_playback", true));
         host.play(1, context.getPackageManager().getPackageUid(context.getPackageName(), 0), AudioAttributes.USAGE_MEDIA);
         host.play(2, 10123, AudioAttributes.USAGE_MEDIA);
         AudioHost.advance(1000);
@@ -288,7 +287,7 @@ public class ModuleMainTest {
 
     @Test
     public void mutesAnotherAppWhileASelectedAppPlaysInMode2() throws Exception {
-        AudioHost host = startSystemServer("mode", "2");
+        AudioHost host = startSystemServer(RemotePreferences.group("keep_music_playing").edit().putInt("mode", 2));
         AppOpsManager ops = context.getSystemService(AppOpsManager.class);
         host.play(2, 10123, AudioAttributes.USAGE_MEDIA);
         AudioHost.advance(1000);
