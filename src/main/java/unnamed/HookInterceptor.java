@@ -137,15 +137,15 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                                     modified = true;
                                 }
                             }
-                            // A second Integer argument is treated as the requested gain and
-                            // forced to 3. For example, gain 1 becomes 3 and marks the call as
-                            // modified.
-                            if (args.length > 1) {
-                                Object arg1 = args[1];
-                                if (arg1 instanceof Integer) {
-                                    int intVal = (Integer) arg1;
+                            // A third Integer argument, after the listener and the stream
+                            // type or attributes, is the requested gain and is forced to 3. For
+                            // example, gain 1 becomes 3 and marks the call as modified.
+                            if (args.length > 2) {
+                                Object arg2 = args[2];
+                                if (arg2 instanceof Integer) {
+                                    int intVal = (Integer) arg2;
                                     if (intVal != 3) {
-                                        args[1] = 3;
+                                        args[2] = 3;
                                         modified = true;
                                     }
                                 }

@@ -131,6 +131,10 @@ public class ModuleMainTest {
         AudioFocusRequest request = requestFocus();
         AudioFocusRequest sent = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, sent.getFocusGain());
+        call(AudioManager.class, audio, "requestAudioFocus", (AudioManager.OnAudioFocusChangeListener) heard::add,
+            AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("the listener form is made may-duck too", AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
+            shadowOf(audio).getLastAudioFocusRequest().durationHint);
 
         MediaSession session = new MediaSession(context, "test");
         call(MediaSession.class, session, "setPlaybackState",
