@@ -72,7 +72,7 @@ public abstract class ReflectUtil {
     }
 
     public static Object invokeMethod(Object receiver, String name, Object... args) {
-        Method method = findMethod(receiver.getClass(), name, 0);
+        Method method = findMethod(receiver.getClass(), name, args.length);
         if (method == null) {
             return null;
         }
