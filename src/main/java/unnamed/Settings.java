@@ -25,7 +25,7 @@ import java.util.Set;
 public final class Settings {
    /**
     * Holds a mutable HashSet after fromPreferences but an unmodifiable set after a successful
-    * remote load.
+    * remote load that has the packages key.
     */
    public volatile Set packages;
    public volatile boolean countProtected;
@@ -77,10 +77,10 @@ public final class Settings {
             // Each missing key falls back to the current field value, so a partial file changes
             // only the keys it contains.
             boolean enabled = Boolean.parseBoolean(properties.getProperty("enabled", Boolean.toString(this.enabled)));
-            String packageList = properties.getProperty("packages", "");
+            String packageList = properties.getProperty("packages");
             // Entries are split on newlines, for example "a\nb" gives the set {a, b}, while an
-            // empty or missing value gives an empty set.
-            Set packages = packageList.isEmpty() ? Collections.emptySet()
+            // empty value gives an empty set and a missing one keeps the current set.
+            Set packages = packageList == null ? this.packages : packageList.isEmpty() ? Collections.emptySet()
                   : Collections.unmodifiableSet(new HashSet<>(Arrays.asList(packageList.split("\n"))));
             // A non-numeric value makes parseInt throw NumberFormatException, and the catch below
             // skips every assignment.
