@@ -29,7 +29,6 @@ public final class AppCheckListener implements CompoundButton.OnCheckedChangeLis
         } else {
             config.packages.remove(pkg);
         }
-        int index = MainActivity.DEFAULT_INDEX;
         // Saving runs on every toggle, in both directions.
         activity.saveConfig();
     }

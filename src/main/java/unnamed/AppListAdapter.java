@@ -53,7 +53,6 @@ public final class AppListAdapter extends BaseAdapter {
             layout = (LinearLayout)convertView;
             checkBox = (CheckBox)layout.findViewById(R.id.app_check);
         } else {
-            int index = MainActivity.DEFAULT_INDEX;
             layout = new LinearLayout(activity);
             // 1 is LinearLayout's vertical orientation, and the padding is 8dp on the sides and
             // 4dp on the top and bottom.

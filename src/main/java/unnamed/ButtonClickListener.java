@@ -29,13 +29,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int index = MainActivity.DEFAULT_INDEX;
                 activity.saveConfig();
                 activity.statusLabel.setText("配置已保存。新勾选的目标应用请重启一次；已有 Hook 的设置约 2 秒生效。");
                 return;
             }
             default: {
-                int index = MainActivity.DEFAULT_INDEX;
                 // With nothing selected, a status message is shown and no scope request is made.
                 if (activity.config.packages.isEmpty()) {
                     activity.statusLabel.setText("请先勾选至少一个目标应用。");

@@ -79,7 +79,6 @@ public final class FocusController {
     public FocusController(ModuleMain module, Context context, String packageName, SharedPreferences prefs) {
         this.module = module;
         this.packageName = packageName;
-        android.os.Process.myUid();
         this.settings = Settings.fromPreferences(prefs);
         this.prefs = prefs;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -34,7 +34,6 @@ public final class LauncherLoader implements Runnable {
                 break;
             default:
                 MainActivity activity = (MainActivity) target;
-                int gen = MainActivity.DEFAULT_INDEX;
                 PackageManager pm = activity.getPackageManager();
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -28,7 +28,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int index = MainActivity.DEFAULT_INDEX;
         this.activity.saveConfig();
     }
 }

@@ -7,8 +7,6 @@ package unnamed;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.cyleria.playing.MainActivity;
-
 public final class SpinnerListener implements AdapterView.OnItemSelectedListener {
     public final ActivityBinding holder;
 
@@ -20,7 +18,6 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (this.holder.kind) {
             case 1: {
-                int index = MainActivity.DEFAULT_INDEX;
                 // The position is stored as given, so the item order of the spinner defines the
                 // values. For example, picking the third item stores 2.
                 this.holder.activity.config.mode = position;
@@ -28,7 +25,6 @@ public final class SpinnerListener implements AdapterView.OnItemSelectedListener
                 return;
             }
             default: {
-                int index = MainActivity.DEFAULT_INDEX;
                 // Every kind other than 1 lands here, including the switch kinds.
                 this.holder.activity.config.callPolicy = position;
                 this.holder.activity.saveConfig();

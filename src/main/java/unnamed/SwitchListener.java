@@ -18,32 +18,27 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        int index = MainActivity.DEFAULT_INDEX;
         MainActivity activity = this.holder.activity;
         // Kinds 1 and 2 reach the default case, so a binding with those kinds must not be given to
         // a switch, or it would change countProtected.
         switch (this.holder.kind) {
             case 0: {
-                int caseIndex = MainActivity.DEFAULT_INDEX;
                 activity.config.enabled = isChecked;
                 // Saving on every toggle keeps the stored configuration in step with the switch.
                 activity.saveConfig();
                 break;
             }
             case 3: {
-                int caseIndex = MainActivity.DEFAULT_INDEX;
                 activity.config.lowerPlayback = isChecked;
                 activity.saveConfig();
                 break;
             }
             case 4: {
-                int caseIndex = MainActivity.DEFAULT_INDEX;
                 activity.config.lowerRecording = isChecked;
                 activity.saveConfig();
                 break;
             }
             default: {
-                int caseIndex = MainActivity.DEFAULT_INDEX;
                 activity.config.countProtected = isChecked;
                 activity.saveConfig();
                 break;

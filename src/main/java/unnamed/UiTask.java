@@ -34,7 +34,6 @@ public final class UiTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 ArrayList apps = (ArrayList) this.payload;
-                int index = MainActivity.DEFAULT_INDEX;
                 ArrayList allApps = activity.allApps;
                 // Clearing and refilling keeps the same list object that the activity already
                 // holds, so the app list is replaced in place.
