@@ -32,26 +32,26 @@ public final class AppListAdapter extends BaseAdapter {
 
     @Override
     public final Object getItem(int i) {
-        return (AppEntry) this.activity.filteredApps.get(i);
+        return this.activity.filteredApps.get(i);
     }
 
     @Override
     public final long getItemId(int i) {
         // The position doubles as the id, so ids are not stable across filtering.
-        return (long)i;
+        return i;
     }
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         MainActivity activity = this.activity;
-        AppEntry app = (AppEntry) activity.filteredApps.get(position);
+        AppEntry app = activity.filteredApps.get(position);
         CheckBox checkBox;
         LinearLayout layout;
         // A recycled row is reused as is, and its checkbox is found by the id given below when the
         // row was built.
         if (convertView instanceof LinearLayout) {
             layout = (LinearLayout)convertView;
-            checkBox = (CheckBox)layout.findViewById(R.id.app_check);
+            checkBox = layout.findViewById(R.id.app_check);
         } else {
             layout = new LinearLayout(activity);
             // 1 is LinearLayout's vertical orientation, and the padding is 8dp on the sides and
@@ -70,7 +70,7 @@ public final class AppListAdapter extends BaseAdapter {
         CharSequence label = app.label;
         String packageName = app.packageName;
         // The label and the package name are shown on two lines within a single checkbox text.
-        checkBox.setText((CharSequence)(label + "\n" + packageName));
+        checkBox.setText(label + "\n" + packageName);
         checkBox.setTextSize(15.0F);
         checkBox.setChecked(activity.config.packages.contains(packageName));
         // The listener is attached only after the checked state is set, so filling the row causes

@@ -49,7 +49,7 @@ public final class AppOpsMuter {
     }
 
     public static void log(String message) {
-        Log.i((String)"KMP-System", (String)message);
+        Log.i("KMP-System", message);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class AppOpsMuter {
         this.initAttempted = true;
         try {
             this.opPlayAudio = AppOpsManager.class.getField("OP_PLAY_AUDIO").getInt(null);
-            this.setUidModeMethod = AppOpsManager.class.getMethod("setUidMode", new Class[]{Integer.TYPE, Integer.TYPE, Integer.TYPE});
+            this.setUidModeMethod = AppOpsManager.class.getMethod("setUidMode", Integer.TYPE, Integer.TYPE, Integer.TYPE);
             this.setUidModeMethod.setAccessible(true);
             AppOpsMuter.log("AppOps audio mute ready");
         }
@@ -175,7 +175,7 @@ public final class AppOpsMuter {
      */
     public final boolean setAppOpMode(int uid, int mode) {
         try {
-            this.setUidModeMethod.invoke((Object)this.appOps, new Object[]{this.opPlayAudio, uid, mode});
+            this.setUidModeMethod.invoke(this.appOps, this.opPlayAudio, uid, mode);
             return true;
         }
         catch (Throwable t) {

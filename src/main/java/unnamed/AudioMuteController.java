@@ -22,7 +22,6 @@ import android.util.Log;
 import com.cyleria.playing.ModuleMain;
 
 import io.github.libxposed.api.XposedInterface;
-import io.github.libxposed.api.XposedModule;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -133,7 +132,7 @@ public final class AudioMuteController {
      * unknown. For example, a null config gives uid -1, which the uid < 10000 checks then skip.
      */
     public static int callIntGetter(String name, Object target) {
-        Object result = AudioMuteController.invokeReflective(target, name, new Class[0], new Object[0]);
+        Object result = AudioMuteController.invokeReflective(target, name, new Class[0]);
         if (result instanceof Integer) {
             return (Integer)result;
         }
@@ -196,8 +195,7 @@ public final class AudioMuteController {
         // Copies the configured uids under lock, so the loop below works on a stable set while
         // reloadConfig may rebuild the map.
         HashSet targetUids = new HashSet();
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             targetUids.addAll(this.uidToPackage.keySet());
         }
         boolean playbackActive = false;
@@ -210,7 +208,7 @@ public final class AudioMuteController {
             // The lookup is repeated for each player.
             int playerStartedState = 3;
             try {
-                playerStartedState = Class.forName((String)"android.media.AudioPlaybackConfiguration").getField("PLAYER_STATE_STARTED").getInt(null);
+                playerStartedState = Class.forName("android.media.AudioPlaybackConfiguration").getField("PLAYER_STATE_STARTED").getInt(null);
             }
             catch (Throwable ignored) {}
             boolean alive = state == playerStartedState && AudioMuteController.isProcessAlive(pid);
@@ -249,7 +247,7 @@ public final class AudioMuteController {
                         }
                     }
                     if (this.recordingConfigsMethod != null) {
-                        Object result = this.recordingConfigsMethod.invoke((Object)this.audioManager, new Object[0]);
+                        Object result = this.recordingConfigsMethod.invoke(this.audioManager);
                         if (result instanceof List) {
                             recordingConfigs = (List)result;
                         }
@@ -319,15 +317,13 @@ public final class AudioMuteController {
                 int piid = AudioMuteController.callIntGetter("getPlayerInterfaceId", config);
                 if (piid < 0) continue;
                 boolean alreadyAdjusted = false;
-                Object checkLock = this.adjustedPiids;
-                synchronized (checkLock) {
+                synchronized (this.adjustedPiids) {
                     alreadyAdjusted = this.adjustedPiids.contains(piid);
                 }
                 // A piid is recorded only after setPlayerVolume succeeds, so players that failed
                 // are retried on the next pass.
                 if (alreadyAdjusted && !scaleChanged || !this.setPlayerVolume(config, floatScale)) continue;
-                Object addLock = this.adjustedPiids;
-                synchronized (addLock) {
+                synchronized (this.adjustedPiids) {
                     this.adjustedPiids.add(piid);
                 }
                 this.log2("Player volume applied: uid=" + AudioMuteController.callIntGetter("getClientUid", config) + " piid=" + piid + " scale=" + floatScale);
@@ -353,8 +349,7 @@ public final class AudioMuteController {
         // and nothing new is muted.
         if (!this.settings.enabled || this.settings.mode != 2) {
             boolean hasMuted = false;
-            Object object = this.muteController;
-            synchronized (object) {
+            synchronized (this.muteController) {
                 hasMuted = !this.muteController.mutedUids.isEmpty();
             }
             if (hasMuted) {
@@ -371,8 +366,7 @@ public final class AudioMuteController {
             return;
         }
         HashSet trackedUids = new HashSet();
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             trackedUids.addAll(this.uidToPackage.keySet());
         }
         boolean trackedAudible = false;
@@ -383,7 +377,7 @@ public final class AudioMuteController {
             int state = AudioMuteController.callIntGetter("getPlayerState", config);
             int playerStartedState = 3;
             try {
-                playerStartedState = Class.forName((String)"android.media.AudioPlaybackConfiguration").getField("PLAYER_STATE_STARTED").getInt(null);
+                playerStartedState = Class.forName("android.media.AudioPlaybackConfiguration").getField("PLAYER_STATE_STARTED").getInt(null);
             }
             catch (Throwable ignored) {}
             boolean alive = state == playerStartedState && AudioMuteController.isProcessAlive(pid);
@@ -417,8 +411,7 @@ public final class AudioMuteController {
             int uid = AudioMuteController.callIntGetter("getClientUid", config);
             if (uid < 10000) continue;
             nextMutedUids.add(uid);
-            Object muterLock = this.muteController;
-            synchronized (muterLock) {
+            synchronized (this.muteController) {
                 // Mode 1 is AppOpsManager.MODE_IGNORED. The uid is skipped if AppOps is unusable,
                 // the mode change fails, or the uid was already in mutedUids. Only a newly muted
                 // uid is persisted and logged.
@@ -427,8 +420,7 @@ public final class AudioMuteController {
                 AppOpsMuter.log("Competitor audio muted: uid=" + uid);
             }
         }
-        Object restoreLock = this.muteController;
-        synchronized (restoreLock) {
+        synchronized (this.muteController) {
             // Restores every muted uid missing from this pass's set, for example an app that
             // stopped playing.
             this.muteController.restoreMatching(new NotInSetPredicate(nextMutedUids));
@@ -445,9 +437,9 @@ public final class AudioMuteController {
         }
         try {
             Class serviceManager = Class.forName("android.os.ServiceManager");
-            IBinder binder = (IBinder) serviceManager.getMethod("getService", new Class[]{String.class}).invoke(null, new Object[]{"audio"});
+            IBinder binder = (IBinder) serviceManager.getMethod("getService", String.class).invoke(null, "audio");
             Class audioStub = Class.forName("android.media.IAudioService$Stub");
-            this.audioService = audioStub.getMethod("asInterface", new Class[]{IBinder.class}).invoke(null, new Object[]{binder});
+            this.audioService = audioStub.getMethod("asInterface", IBinder.class).invoke(null, binder);
         }
         catch (Throwable t) {
             this.log2("AudioService lookup failed: " + t);
@@ -482,8 +474,7 @@ public final class AudioMuteController {
             return false;
         }
         HashSet scopedUids = new HashSet();
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             scopedUids.addAll(this.uidToPackage.keySet());
         }
         for (Object uid : scopedUids) {
@@ -502,7 +493,7 @@ public final class AudioMuteController {
      * HookInterceptor of mode 2.
      */
     public final void hookMethod(Method method, ChainInterceptor interceptor) {
-        ((XposedModule)this.module).hook(method).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(new HookInterceptor(interceptor, (byte)2));
+        this.module.hook(method).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(new HookInterceptor(interceptor, (byte)2));
     }
 
     /**
@@ -520,8 +511,7 @@ public final class AudioMuteController {
         try {
             String packageName = (String)ReflectUtil.invokeMethod(mediaController, "getPackageName");
             int clientUid = (Integer)ReflectUtil.invokeMethod(mediaController, "getClientUid");
-            Object object = this.lock;
-            synchronized (object) {
+            synchronized (this.lock) {
                 return packageName != null && packageName.equals(this.uidToPackage.get(clientUid));
             }
         }
@@ -531,8 +521,7 @@ public final class AudioMuteController {
     }
 
     public final boolean isUidTracked(int uid) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             return this.uidToPackage.containsKey(uid);
         }
     }
@@ -542,12 +531,11 @@ public final class AudioMuteController {
      * Failures of the framework log are ignored.
      */
     public final void log2(String msg) {
-        Log.i((String)"KMP-System", (String)msg);
+        Log.i("KMP-System", msg);
         try {
-            ((XposedModule)this.module).log(4, "KMP-System", msg);
+            this.module.log(4, "KMP-System", msg);
         }
         catch (Throwable throwable) {
-            // empty catch block
         }
     }
 
@@ -576,8 +564,7 @@ public final class AudioMuteController {
         // to mode 0 (MODE_ALLOWED). If all succeed, the file is rewritten from the current
         // in-memory set, and deleted when that set is empty. Otherwise restoreAttempted is cleared
         // so the next reload retries.
-        Object object = this.muteController;
-        synchronized (object) {
+        synchronized (this.muteController) {
             try {
                 if (this.muteController.ensureReady() && !this.muteController.restoreAttempted) {
                     this.muteController.restoreAttempted = true;
@@ -610,8 +597,7 @@ public final class AudioMuteController {
                 }
             }
         }
-        Object lockObject = this.lock;
-        synchronized (lockObject) {
+        synchronized (this.lock) {
             // The uid map is rebuilt from scratch. Packages whose uid lookup fails are left out,
             // and nothing is mapped while disabled.
             this.uidToPackage.clear();
@@ -623,7 +609,6 @@ public final class AudioMuteController {
                         continue;
                     }
                     catch (Throwable ignored) {
-                        // empty catch block
                     }
                 }
             }
@@ -651,8 +636,7 @@ public final class AudioMuteController {
         // When neither is needed, polling continues while uids remain muted, so poll passes can
         // restore them. It stops once the muted set is empty.
         if (!needPolling && !needMute) {
-            Object muterLock = this.muteController;
-            synchronized (muterLock) {
+            synchronized (this.muteController) {
                 if (this.muteController.mutedUids.isEmpty()) {
                     this.pollScheduled = false;
                     this.handler.removeCallbacks(this.pollTask);
@@ -684,17 +668,15 @@ public final class AudioMuteController {
      * map are simply dropped.
      */
     public final void resetVolumes() {
-        ArrayList activePlayers;
         Object monitor = this.getPlaybackMonitor();
-        activePlayers = monitor == null ? null : this.snapshotPlayers(monitor);
+        ArrayList activePlayers = monitor == null ? null : this.snapshotPlayers(monitor);
         if (activePlayers != null) {
             HashSet activePiids = new HashSet();
             for (Object config : activePlayers) {
                 activePiids.add(AudioMuteController.callIntGetter("getPlayerInterfaceId", config));
             }
             HashSet adjustedSnapshot = new HashSet();
-            Object object = this.adjustedPiids;
-            synchronized (object) {
+            synchronized (this.adjustedPiids) {
                 adjustedSnapshot.addAll(this.adjustedPiids);
             }
             for (Object config : activePlayers) {
@@ -703,8 +685,7 @@ public final class AudioMuteController {
                 this.setPlayerVolume(config, 1.0f);
             }
         }
-        Object object = this.adjustedPiids;
-        synchronized (object) {
+        synchronized (this.adjustedPiids) {
             this.adjustedPiids.clear();
         }
         this.appliedVolumeScale = 1.0f;
@@ -713,8 +694,7 @@ public final class AudioMuteController {
     }
 
     public final void unmuteCompetitors() {
-        Object object = this.muteController;
-        synchronized (object) {
+        synchronized (this.muteController) {
             this.muteController.restoreMatching(new AcceptAllPredicate());
         }
     }
@@ -733,7 +713,6 @@ public final class AudioMuteController {
                 }
             }
             catch (Throwable throwable) {
-                // empty catch block
             }
         }
         return true;
@@ -745,14 +724,12 @@ public final class AudioMuteController {
      * failure.
      */
     public final ArrayList snapshotPlayers(Object monitor) {
-        Object lockTarget;
         if (monitor == null || this.playerMapField == null) {
             return null;
         }
         try {
-            lockTarget = this.playerHolderField != null ? this.playerHolderField.get(monitor) : monitor;
-            Object object = lockTarget;
-            synchronized (object) {
+            Object lockTarget = this.playerHolderField != null ? this.playerHolderField.get(monitor) : monitor;
+            synchronized (lockTarget) {
                 HashMap snapshot = new HashMap((Map)this.playerMapField.get(monitor));
                 return new ArrayList(snapshot.values());
             }

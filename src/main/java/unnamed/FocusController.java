@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import com.cyleria.playing.ModuleMain;
 
 import io.github.libxposed.api.XposedInterface;
-import io.github.libxposed.api.XposedModule;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -133,7 +132,7 @@ public final class FocusController {
      * for protective exception mode.
      */
     public final void hookMethod(Method method, FocusTarget target) {
-        ((XposedModule) module).hook(method)
+        module.hook(method)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(new HookInterceptor(target, (byte) 1));
     }
@@ -212,7 +211,7 @@ public final class FocusController {
         // failure in the second step is ignored.
         Log.i("KMP-App", message);
         try {
-            ((XposedModule) module).log(4, "KMP-App", message);
+            module.log(4, "KMP-App", message);
         } catch (Throwable ignored) {
         }
     }

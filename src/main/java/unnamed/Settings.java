@@ -12,8 +12,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.cyleria.playing.ModuleMain;
 
-import io.github.libxposed.api.XposedModule;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -63,7 +61,7 @@ public final class Settings {
    public final void loadFromRemote(ModuleMain main) {
       Properties properties;
       // Both resources are closed by try-with-resources whether or not loading succeeds.
-      try (ParcelFileDescriptor descriptor = ((XposedModule) main).openRemoteFile("keep_music_playing.properties");
+      try (ParcelFileDescriptor descriptor = main.openRemoteFile("keep_music_playing.properties");
            FileInputStream stream = new FileInputStream(descriptor.getFileDescriptor())) {
          properties = new Properties();
          properties.load(stream);
