@@ -56,7 +56,7 @@ public final class AppListAdapter extends BaseAdapter {
             layout = new LinearLayout(activity);
             // 1 is LinearLayout's vertical orientation, and the padding is 8dp on the sides and
             // 4dp on the top and bottom.
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(activity.dp(8), activity.dp(4), activity.dp(8), activity.dp(4));
             checkBox = new CheckBox(activity);
             checkBox.setId(R.id.app_check);

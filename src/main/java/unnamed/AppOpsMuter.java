@@ -8,6 +8,7 @@ package unnamed;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.File;
@@ -73,7 +74,7 @@ public final class AppOpsMuter {
             for (String part : content.split("\\s+")) {
                 if (part.isEmpty()) continue;
                 int uid = Integer.parseInt(part);
-                if (uid < 10000) continue;
+                if (uid < Process.FIRST_APPLICATION_UID) continue;
                 uids.add(uid);
             }
         }
@@ -89,7 +90,7 @@ public final class AppOpsMuter {
             return false;
         }
         if (this.appOps == null) {
-            this.appOps = (AppOpsManager)this.context.getSystemService("appops");
+            this.appOps = (AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE);
             if (this.appOps == null) {
                 return false;
             }
@@ -159,7 +160,7 @@ public final class AppOpsMuter {
         Iterator it = this.mutedUids.iterator();
         while (it.hasNext()) {
             int uid = (Integer)it.next();
-            if (!matcher.test(uid) || !this.setAppOpMode(uid, 0)) continue;
+            if (!matcher.test(uid) || !this.setAppOpMode(uid, AppOpsManager.MODE_ALLOWED)) continue;
             it.remove();
             AppOpsMuter.log("Competitor audio restored: uid=" + uid);
             changed = true;

@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
@@ -16,6 +17,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -145,12 +147,12 @@ public final class AudioMuteController {
     public static boolean isExemptUsage(AudioAttributes attrs) {
         if (attrs != null) {
             switch (attrs.getUsage()) {
-                case 2:
-                case 3:
-                case 4:
-                case 6:
-                case 11:
-                case 16:
+                case AudioAttributes.USAGE_VOICE_COMMUNICATION:
+                case AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING:
+                case AudioAttributes.USAGE_ALARM:
+                case AudioAttributes.USAGE_NOTIFICATION_RINGTONE:
+                case AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY:
+                case AudioAttributes.USAGE_ASSISTANT:
                 case 1000: {
                     return true;
                 }
@@ -222,12 +224,12 @@ public final class AudioMuteController {
             // Any other player counts only when all of these hold: it has an app uid (10000 or
             // above), it is not tracked (unless countProtected is set), playback lowering is on,
             // and it is started in a live process.
-            if (uid < 10000 || !this.settings.countProtected && this.isUidTracked(uid) || !this.settings.lowerPlayback || !alive) continue;
+            if (uid < Process.FIRST_APPLICATION_UID || !this.settings.countProtected && this.isUidTracked(uid) || !this.settings.lowerPlayback || !alive) continue;
             Object audioAttrs = AudioMuteController.invokeReflective(config, "getAudioAttributes", new Class[0]);
             int usage = AudioMuteController.callIntGetter("getUsage", audioAttrs);
             // Only usages 1, 14 and 0 count as competing playback. Missing attributes give usage
             // -1 and are skipped.
-            if (usage != 1 && usage != 14 && usage != 0) continue;
+            if (usage != AudioAttributes.USAGE_MEDIA && usage != AudioAttributes.USAGE_GAME && usage != AudioAttributes.USAGE_UNKNOWN) continue;
             playbackActive = true;
         }
         boolean recordingActive = false;
@@ -237,7 +239,7 @@ public final class AudioMuteController {
                 // AudioManager and its hidden recording query are looked up once and cached. A
                 // missing method or any exception sets recordingQueryDisabled for good.
                 if (this.audioManager == null) {
-                    this.audioManager = (AudioManager)this.context.getSystemService("audio");
+                    this.audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
                 }
                 if (this.audioManager != null && !this.recordingQueryDisabled) {
                     if (this.recordingConfigsMethod == null) {
@@ -290,7 +292,7 @@ public final class AudioMuteController {
                     // One recording from another app uid is enough to count as competition. System
                     // uids, configured uids and, unless countProtected is set, tracked uids are
                     // skipped.
-                    if (uid < 10000 || targetUids.contains(uid) || !this.settings.countProtected && this.isUidTracked(uid)) continue;
+                    if (uid < Process.FIRST_APPLICATION_UID || targetUids.contains(uid) || !this.settings.countProtected && this.isUidTracked(uid)) continue;
                     recordingActive = true;
                     break;
                 }
@@ -390,12 +392,12 @@ public final class AudioMuteController {
             }
             // Mute candidates are started players in live processes with an app uid, a usage of 1,
             // 14 or 0, and attributes that are not exempt.
-            if (uid < 10000) continue;
+            if (uid < Process.FIRST_APPLICATION_UID) continue;
             if (!alive) continue;
             Object audioAttrs = AudioMuteController.invokeReflective(config, "getAudioAttributes", new Class[0]);
             if (!(audioAttrs instanceof AudioAttributes)) continue;
             int usage = ((AudioAttributes)audioAttrs).getUsage();
-            if (usage != 1 && usage != 14 && usage != 0 || AudioMuteController.isExemptUsage((AudioAttributes)audioAttrs)) continue;
+            if (usage != AudioAttributes.USAGE_MEDIA && usage != AudioAttributes.USAGE_GAME && usage != AudioAttributes.USAGE_UNKNOWN || AudioMuteController.isExemptUsage((AudioAttributes)audioAttrs)) continue;
             targetPlayers.add(config);
         }
         // Competitors stay muted only while a configured app is audible. Otherwise every muted uid
@@ -409,13 +411,13 @@ public final class AudioMuteController {
         HashSet nextMutedUids = new HashSet();
         for (Object config : targetPlayers) {
             int uid = AudioMuteController.callIntGetter("getClientUid", config);
-            if (uid < 10000) continue;
+            if (uid < Process.FIRST_APPLICATION_UID) continue;
             nextMutedUids.add(uid);
             synchronized (this.muteController) {
                 // Mode 1 is AppOpsManager.MODE_IGNORED. The uid is skipped if AppOps is unusable,
                 // the mode change fails, or the uid was already in mutedUids. Only a newly muted
                 // uid is persisted and logged.
-                if (uid < 10000 || !this.muteController.ensureReady() || !this.muteController.setAppOpMode(uid, 1) || !this.muteController.mutedUids.add(uid)) continue;
+                if (uid < Process.FIRST_APPLICATION_UID || !this.muteController.ensureReady() || !this.muteController.setAppOpMode(uid, AppOpsManager.MODE_IGNORED) || !this.muteController.mutedUids.add(uid)) continue;
                 this.muteController.saveMutedUids();
                 AppOpsMuter.log("Competitor audio muted: uid=" + uid);
             }
@@ -533,7 +535,7 @@ public final class AudioMuteController {
     public final void log2(String msg) {
         Log.i("KMP-System", msg);
         try {
-            this.module.log(4, "KMP-System", msg);
+            this.module.log(Log.INFO, "KMP-System", msg);
         }
         catch (Throwable throwable) {
         }
@@ -573,7 +575,7 @@ public final class AudioMuteController {
                         boolean allRestored = true;
                         for (Object entry : persistedUids) {
                             int uid = (Integer) entry;
-                            if (this.muteController.setAppOpMode(uid, 0)) {
+                            if (this.muteController.setAppOpMode(uid, AppOpsManager.MODE_ALLOWED)) {
                                 AppOpsMuter.log("Restored stale muted uid=" + uid);
                                 continue;
                             }
@@ -706,9 +708,9 @@ public final class AudioMuteController {
     public final boolean isAudioModeNormal() {
         if (this.settings.callPolicy == 0) {
             try {
-                AudioManager am = (AudioManager)this.context.getSystemService("audio");
+                AudioManager am = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
                 int mode = am.getMode();
-                if (mode == 2 || mode == 3 || mode == 1) {
+                if (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION || mode == AudioManager.MODE_RINGTONE) {
                     return false;
                 }
             }

@@ -211,7 +211,7 @@ public final class FocusController {
         // failure in the second step is ignored.
         Log.i("KMP-App", message);
         try {
-            module.log(4, "KMP-App", message);
+            module.log(Log.INFO, "KMP-App", message);
         } catch (Throwable ignored) {
         }
     }

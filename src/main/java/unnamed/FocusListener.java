@@ -17,7 +17,7 @@ public final class FocusListener implements AudioManager.OnAudioFocusChangeListe
     @Override
     public final void onAudioFocusChange(int focusChange) {
         FocusController ctrl = controller;
-        if (focusChange == 3) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
             ctrl.recoveryAttempts = 0;
         }
     }

@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.media.AudioManager;
 import android.os.SystemClock;
 
 import java.lang.reflect.InvocationHandler;
@@ -46,7 +47,8 @@ public final class FocusProxyHandler implements InvocationHandler {
                                 int mode = ctrl.audioManager.getMode();
                                 // Modes 1, 2 and 3 are ringtone, in-call and in-communication. If
                                 // getMode throws, inCall stays false and the loss is dropped.
-                                inCall = mode == 2 || mode == 3 || mode == 1;
+                                inCall = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
+                                        || mode == AudioManager.MODE_RINGTONE;
                             } catch (Throwable ignored) {
                             }
                             // Swallow the loss unless policy 0 lets a call interrupt playback
@@ -54,7 +56,7 @@ public final class FocusProxyHandler implements InvocationHandler {
                                 return null;
                             }
                         }
-                    } else if (focusChange == 3) {
+                    } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
                         // A may-duck gain resets the recovery attempts, just as FocusListener
                         // does.
                         ctrl.recoveryAttempts = 0;

@@ -45,8 +45,8 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 // below. State 3 (playing) marks playback active, remembers this session and
                 // resets attempts. Any other state, such as buffering, only refreshes the session
                 // reference.
-                if (st != 0 && st != 1 && st != 2) {
-                    if (st == 3) {
+                if (st != PlaybackState.STATE_NONE && st != PlaybackState.STATE_STOPPED && st != PlaybackState.STATE_PAUSED) {
+                    if (st == PlaybackState.STATE_PLAYING) {
                         ctrl.focusActive = true;
                         ctrl.mediaSession = session;
                         ctrl.lastPlayingTime = SystemClock.uptimeMillis();
@@ -97,9 +97,8 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                                         // Rebuild the request as a may-duck gain that never pauses or waits
                                         try {
                                             AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(request);
-                                            // Gain 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
-                                            if (request.getFocusGain() != 3) {
-                                                builder.setFocusGain(3);
+                                            if (request.getFocusGain() != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
+                                                builder.setFocusGain(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                                             }
                                             builder.setWillPauseWhenDucked(false);
                                             builder.setAcceptsDelayedFocusGain(false);
@@ -144,8 +143,8 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                                 Object arg2 = args[2];
                                 if (arg2 instanceof Integer) {
                                     int intVal = (Integer) arg2;
-                                    if (intVal != 3) {
-                                        args[2] = 3;
+                                    if (intVal != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
+                                        args[2] = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                                         modified = true;
                                     }
                                 }
@@ -169,7 +168,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                         // (AUDIOFOCUS_REQUEST_GRANTED) is returned, so the caller sees success and
                         // the app keeps its focus.
                         if (fctrl.focusActive) {
-                            result = 1;
+                            result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                             break;
                         }
                         Object[] compatArgs = chain.getArgs().toArray();

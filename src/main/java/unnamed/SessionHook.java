@@ -7,7 +7,9 @@
 package unnamed;
 
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Process;
 
 import io.github.libxposed.api.XposedInterface;
 
@@ -38,8 +40,8 @@ public final class SessionHook implements ChainInterceptor {
                 }
                 if (original != null && original.equals(calling)) {
                     // Argument 1, the requested gain, is forced to 3 (may-duck).
-                    if (((Integer) args[1]).intValue() != 3) {
-                        args[1] = 3;
+                    if (((Integer) args[1]).intValue() != AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
+                        args[1] = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                     }
                     if (service.settings.mode == 1 || service.settings.mode == 2) {
                         // Modes 1 and 2 set bit 4 in the flags argument. Other modes instead set
@@ -59,12 +61,12 @@ public final class SessionHook implements ChainInterceptor {
                         AudioAttributes attrs = (AudioAttributes) args[0];
                         int usage = attrs == null ? 0 : attrs.getUsage();
                         // Deny focus to other apps' media/game/unknown-usage requests while playing
-                        if (usage == 1 || usage == 14 || usage == 0) {
+                        if (usage == AudioAttributes.USAGE_MEDIA || usage == AudioAttributes.USAGE_GAME || usage == AudioAttributes.USAGE_UNKNOWN) {
                             // Uids below 10000 belong to the system, so only app requests can be
                             // refused. Returning 0 (AUDIOFOCUS_REQUEST_FAILED) skips the real
                             // call.
-                            if (uid >= 10000 && !AudioMuteController.isExemptUsage(attrs)) {
-                                return Integer.valueOf(0);
+                            if (uid >= Process.FIRST_APPLICATION_UID && !AudioMuteController.isExemptUsage(attrs)) {
+                                return AudioManager.AUDIOFOCUS_REQUEST_FAILED;
                             }
                         }
                     }
