@@ -51,7 +51,7 @@ public final class AudioMuteController {
      * itself; resetVolumes empties it.
      */
     public final HashSet adjustedPiids = new HashSet();
-    public final AppOpsMuter muteController;
+    public final AppOpsMuter appOpsMuter;
     /**
      * The poll task (mode 0) reposts itself every second while pollScheduled holds. The watchdog
      * (mode 1) refreshes settings every 2 seconds.
@@ -99,7 +99,7 @@ public final class AudioMuteController {
         this.context = context;
         this.prefs = prefs;
         this.settings = Settings.fromPreferences(prefs);
-        this.muteController = new AppOpsMuter(context);
+        this.appOpsMuter = new AppOpsMuter(context);
         // A dedicated thread runs the poll and watchdog tasks. It must be started before getLooper
         // is called, since getLooper returns null for a thread that has not started.
         HandlerThread t = new HandlerThread("KMP-System");
@@ -258,7 +258,7 @@ public final class AudioMuteController {
             }
             catch (Throwable t) {
                 this.recordingQueryDisabled = true;
-                this.log2("AudioManager recording query failed: " + t);
+                this.logMessage("AudioManager recording query failed: " + t);
             }
             // Fall back to the audio service's record monitor when AudioManager gave no list
             if (recordingConfigs == null) {
@@ -282,7 +282,7 @@ public final class AudioMuteController {
                         }
                     }
                     catch (Throwable t) {
-                        this.log2("Recording query failed: " + t);
+                        this.logMessage("Recording query failed: " + t);
                     }
                 }
             }
@@ -328,7 +328,7 @@ public final class AudioMuteController {
                 synchronized (this.adjustedPiids) {
                     this.adjustedPiids.add(piid);
                 }
-                this.log2("Player volume applied: uid=" + AudioMuteController.callIntGetter("getClientUid", config) + " piid=" + piid + " scale=" + floatScale);
+                this.logMessage("Player volume applied: uid=" + AudioMuteController.callIntGetter("getClientUid", config) + " piid=" + piid + " scale=" + floatScale);
             }
             // Recorded even when no player was adjusted, so later passes compare against this
             // scale.
@@ -351,8 +351,8 @@ public final class AudioMuteController {
         // and nothing new is muted.
         if (!this.settings.enabled || this.settings.mode != 2) {
             boolean hasMuted = false;
-            synchronized (this.muteController) {
-                hasMuted = !this.muteController.mutedUids.isEmpty();
+            synchronized (this.appOpsMuter) {
+                hasMuted = !this.appOpsMuter.mutedUids.isEmpty();
             }
             if (hasMuted) {
                 this.unmuteCompetitors();
@@ -413,19 +413,19 @@ public final class AudioMuteController {
             int uid = AudioMuteController.callIntGetter("getClientUid", config);
             if (uid < Process.FIRST_APPLICATION_UID) continue;
             nextMutedUids.add(uid);
-            synchronized (this.muteController) {
+            synchronized (this.appOpsMuter) {
                 // Mode 1 is AppOpsManager.MODE_IGNORED. The uid is skipped if AppOps is unusable,
                 // the mode change fails, or the uid was already in mutedUids. Only a newly muted
                 // uid is persisted and logged.
-                if (uid < Process.FIRST_APPLICATION_UID || !this.muteController.ensureReady() || !this.muteController.setAppOpMode(uid, AppOpsManager.MODE_IGNORED) || !this.muteController.mutedUids.add(uid)) continue;
-                this.muteController.saveMutedUids();
+                if (uid < Process.FIRST_APPLICATION_UID || !this.appOpsMuter.ensureReady() || !this.appOpsMuter.setAppOpMode(uid, AppOpsManager.MODE_IGNORED) || !this.appOpsMuter.mutedUids.add(uid)) continue;
+                this.appOpsMuter.saveMutedUids();
                 AppOpsMuter.log("Competitor audio muted: uid=" + uid);
             }
         }
-        synchronized (this.muteController) {
+        synchronized (this.appOpsMuter) {
             // Restores every muted uid missing from this pass's set, for example an app that
             // stopped playing.
-            this.muteController.restoreMatching(new NotInSetPredicate(nextMutedUids));
+            this.appOpsMuter.restoreMatching(new NotInSetPredicate(nextMutedUids));
         }
     }
 
@@ -444,7 +444,7 @@ public final class AudioMuteController {
             this.audioService = audioStub.getMethod("asInterface", IBinder.class).invoke(null, binder);
         }
         catch (Throwable t) {
-            this.log2("AudioService lookup failed: " + t);
+            this.logMessage("AudioService lookup failed: " + t);
         }
         return this.audioService;
     }
@@ -532,7 +532,7 @@ public final class AudioMuteController {
      * Logs to logcat and also to the Xposed framework log at priority 4 (android.util.Log.INFO).
      * Failures of the framework log are ignored.
      */
-    public final void log2(String msg) {
+    public final void logMessage(String msg) {
         Log.i("KMP-System", msg);
         try {
             this.module.log(Log.INFO, "KMP-System", msg);
@@ -557,7 +557,7 @@ public final class AudioMuteController {
             }
         }
         catch (Throwable t) {
-            this.log2("disableMultiFocus failed: " + t);
+            this.logMessage("disableMultiFocus failed: " + t);
         }
     }
 
@@ -566,25 +566,25 @@ public final class AudioMuteController {
         // to mode 0 (MODE_ALLOWED). If all succeed, the file is rewritten from the current
         // in-memory set, and deleted when that set is empty. Otherwise restoreAttempted is cleared
         // so the next reload retries.
-        synchronized (this.muteController) {
+        synchronized (this.appOpsMuter) {
             try {
-                if (this.muteController.ensureReady() && !this.muteController.restoreAttempted) {
-                    this.muteController.restoreAttempted = true;
+                if (this.appOpsMuter.ensureReady() && !this.appOpsMuter.restoreAttempted) {
+                    this.appOpsMuter.restoreAttempted = true;
                     HashSet persistedUids = AppOpsMuter.loadMutedUids();
                     if (!persistedUids.isEmpty()) {
                         boolean allRestored = true;
                         for (Object entry : persistedUids) {
                             int uid = (Integer) entry;
-                            if (this.muteController.setAppOpMode(uid, AppOpsManager.MODE_ALLOWED)) {
+                            if (this.appOpsMuter.setAppOpMode(uid, AppOpsManager.MODE_ALLOWED)) {
                                 AppOpsMuter.log("Restored stale muted uid=" + uid);
                                 continue;
                             }
                             allRestored = false;
                         }
                         if (allRestored) {
-                            this.muteController.saveMutedUids();
+                            this.appOpsMuter.saveMutedUids();
                         } else {
-                            this.muteController.restoreAttempted = false;
+                            this.appOpsMuter.restoreAttempted = false;
                         }
                     }
                 }
@@ -593,8 +593,8 @@ public final class AudioMuteController {
                 // An exception, such as a non-numeric token in the state file, leaves
                 // restoreAttempted set, so recovery is not retried. The failure is logged only
                 // once.
-                if (!this.muteController.recoveryLogged) {
-                    this.muteController.recoveryLogged = true;
+                if (!this.appOpsMuter.recoveryLogged) {
+                    this.appOpsMuter.recoveryLogged = true;
                     AppOpsMuter.log("AppOps recovery failed: " + t);
                 }
             }
@@ -626,7 +626,7 @@ public final class AudioMuteController {
                 }
             }
             catch (Throwable t) {
-                this.log2("enableMultiFocus failed: " + t);
+                this.logMessage("enableMultiFocus failed: " + t);
             }
         } else if (!this.settings.enabled) {
             this.disableMultiFocus();
@@ -638,8 +638,8 @@ public final class AudioMuteController {
         // When neither is needed, polling continues while uids remain muted, so poll passes can
         // restore them. It stops once the muted set is empty.
         if (!needPolling && !needMute) {
-            synchronized (this.muteController) {
-                if (this.muteController.mutedUids.isEmpty()) {
+            synchronized (this.appOpsMuter) {
+                if (this.appOpsMuter.mutedUids.isEmpty()) {
                     this.pollScheduled = false;
                     this.handler.removeCallbacks(this.pollTask);
                 } else if (!this.pollScheduled) {
@@ -696,8 +696,8 @@ public final class AudioMuteController {
     }
 
     public final void unmuteCompetitors() {
-        synchronized (this.muteController) {
-            this.muteController.restoreMatching(new AcceptAllPredicate());
+        synchronized (this.appOpsMuter) {
+            this.appOpsMuter.restoreMatching(new AcceptAllPredicate());
         }
     }
 
@@ -737,7 +737,7 @@ public final class AudioMuteController {
             }
         }
         catch (Throwable t) {
-            this.log2("Player snapshot failed: " + t);
+            this.logMessage("Player snapshot failed: " + t);
             return null;
         }
     }
@@ -750,7 +750,7 @@ public final class AudioMuteController {
         try {
             Object playerProxy = AudioMuteController.invokeReflective(playerConfig, "getPlayerProxy", new Class[0]);
             if (playerProxy == null) {
-                this.log2("Player volume skipped: no player proxy, piid=" + AudioMuteController.callIntGetter("getPlayerInterfaceId", playerConfig));
+                this.logMessage("Player volume skipped: no player proxy, piid=" + AudioMuteController.callIntGetter("getPlayerInterfaceId", playerConfig));
                 return false;
             }
             Method m = ReflectUtil.findMethod(playerProxy.getClass(), "setVolume", 1);
@@ -761,7 +761,7 @@ public final class AudioMuteController {
             return true;
         }
         catch (Throwable t) {
-            this.log2("Player volume failed: " + t);
+            this.logMessage("Player volume failed: " + t);
             return false;
         }
     }

@@ -20,14 +20,14 @@ public final class DelayedTask implements Runnable {
                     service.muteCompetitors();
                     service.disableMultiFocus();
                 } catch (Throwable e) {
-                    service.log2("Audio event handling failed: " + e);
+                    service.logMessage("Audio event handling failed: " + e);
                 }
                 break;
             default:
                 try {
                     service.reloadConfig();
                 } catch (Throwable e) {
-                    service.log2("Config apply failed: " + e);
+                    service.logMessage("Config apply failed: " + e);
                 }
                 break;
         }

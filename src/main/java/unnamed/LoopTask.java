@@ -26,7 +26,7 @@ public final class LoopTask
                     ((AudioMuteController) target).applyPlayerVolumes();
                     ((AudioMuteController) target).muteCompetitors();
                 } catch (Throwable t) {
-                    ((AudioMuteController) target).log2("Poll failed: " + t);
+                    ((AudioMuteController) target).logMessage("Poll failed: " + t);
                 }
                 // reloadConfig clears pollScheduled to end this loop at its next pass. The same
                 // instance is reposted, so handler.removeCallbacks(pollTask) can also cancel a
@@ -42,7 +42,7 @@ public final class LoopTask
                     controller.settings.loadFromRemote(controller.module);
                     controller.reloadConfig();
                 } catch (Throwable t) {
-                    controller.log2("Config refresh failed: " + t);
+                    controller.logMessage("Config refresh failed: " + t);
                 }
                 // Reposted every time with no stop flag, so this watchdog keeps running for as
                 // long as the handler's looper runs.

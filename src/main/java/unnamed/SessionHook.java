@@ -53,7 +53,7 @@ public final class SessionHook implements ChainInterceptor {
                             service.multiFocusField.setBoolean(chain.getThisObject(), true);
                             service.multiFocusEnabled = true;
                         } catch (Throwable e) {
-                            service.log2("Unable to enable multi-focus: " + e);
+                            service.logMessage("Unable to enable multi-focus: " + e);
                         }
                     }
                 } else if (service.settings.mode == 1 || service.settings.mode == 2) {
