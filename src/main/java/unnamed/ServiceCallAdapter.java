@@ -1,7 +1,7 @@
 /*
- * Function that forwards to one of two static methods named a, chosen by mode. Mode 0 passes the
- * target XposedService and the input as a String. Any other mode passes the target listener and
- * the input as an OnScopeEventListener.
+ * Function that forwards to one of two static methods, chosen by mode. Mode 0 passes the target
+ * XposedService and the input as a String to loadRemotePreferences. Any other mode passes the
+ * target listener and the input as an OnScopeEventListener to callbackFor.
  */
 package unnamed;
 
@@ -25,9 +25,9 @@ public final class ServiceCallAdapter
         Object target = this.target;
         switch (mode) {
             case 0:
-                return XposedService.a((XposedService) target, (String) o);
+                return XposedService.loadRemotePreferences((XposedService) target, (String) o);
             default:
-                return XposedService.OnScopeEventListener.a((XposedService.OnScopeEventListener) target,
+                return XposedService.OnScopeEventListener.callbackFor((XposedService.OnScopeEventListener) target,
                         (XposedService.OnScopeEventListener) o);
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Runs when the binder it is registered on dies, passing the held service to XposedServiceHelper.a
- * when kind is 0 and to XposedServiceHelper.b for any other kind.
+ * Runs when the binder it is registered on dies, passing the held service to
+ * XposedServiceHelper.serviceDied when kind is 0 and to secondServiceDied for any other kind.
  */
 package unnamed;
 
@@ -23,10 +23,10 @@ public final class ServiceDeathRecipient implements IBinder.DeathRecipient {
         // Only the value 0 is matched exactly, so every non-zero kind takes the second path.
         switch (this.kind) {
             case 0:
-                XposedServiceHelper.a(this.service);
+                XposedServiceHelper.serviceDied(this.service);
                 break;
             default:
-                XposedServiceHelper.b(this.service);
+                XposedServiceHelper.secondServiceDied(this.service);
                 break;
         }
     }

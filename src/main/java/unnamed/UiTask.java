@@ -2,7 +2,7 @@
  * Bundles a target, a payload and a kind so that work can be posted to the UI thread as one
  * Runnable. Kind 0 replaces the activity's app list and refilters it. Kind 1 shows a failure
  * reason and kind 2 shows the count of approved scopes, both from ScopeRequestListener. Any other
- * kind passes a Bundle to RemotePreferences.Editor.a.
+ * kind passes a Bundle to RemotePreferences.Editor.applyChanges.
  */
 package unnamed;
 
@@ -56,7 +56,7 @@ public final class UiTask implements Runnable {
                 listener2.activity.statusLabel.setText("作用域已同步：" + scopes.size() + " 个应用。");
                 break;
             default:
-                RemotePreferences.Editor.a((RemotePreferences.Editor) this.target, (Bundle) this.payload);
+                RemotePreferences.Editor.applyChanges((RemotePreferences.Editor) this.target, (Bundle) this.payload);
                 break;
         }
     }

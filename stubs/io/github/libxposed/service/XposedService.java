@@ -26,7 +26,7 @@ public final class XposedService {
         void onScopeRequestFailed(String reason);
 
         /** The callback through which the service answers a listener; in one process, itself. */
-        static OnScopeEventListener a(OnScopeEventListener target, OnScopeEventListener key) {
+        static OnScopeEventListener callbackFor(OnScopeEventListener target, OnScopeEventListener key) {
             return target;
         }
     }
@@ -44,7 +44,7 @@ public final class XposedService {
         return new File(folder, name);
     }
 
-    public static RemotePreferences a(XposedService service, String group) {
+    public static RemotePreferences loadRemotePreferences(XposedService service, String group) {
         return RemotePreferences.group(group);
     }
 

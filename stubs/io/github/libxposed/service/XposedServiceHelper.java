@@ -29,7 +29,7 @@ public final class XposedServiceHelper {
     }
 
     /** The bound service died: it is unbound and every listener hears of it. */
-    public static synchronized void a(XposedService service) {
+    public static synchronized void serviceDied(XposedService service) {
         if (bound == service) bound = null;
         for (OnServiceListener listener : new ArrayList<>(listeners)) {
             listener.onServiceDied(service);
@@ -37,7 +37,7 @@ public final class XposedServiceHelper {
     }
 
     /** The second death path; here it ends the same way as the first. */
-    public static void b(XposedService service) {
-        a(service);
+    public static void secondServiceDied(XposedService service) {
+        serviceDied(service);
     }
 }
