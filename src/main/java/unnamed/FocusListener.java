@@ -16,9 +16,8 @@ public final class FocusListener implements AudioManager.OnAudioFocusChangeListe
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        FocusController ctrl = controller;
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
-            ctrl.recoveryAttempts = 0;
+            controller.recoveryAttempts = 0;
         }
     }
 }

@@ -23,9 +23,7 @@ public final class FocusProxyHandler implements InvocationHandler {
     }
 
     @Override
-    public final Object invoke(Object proxy, Method method, Object[] args) throws java.lang.Throwable {
-        FocusController ctrl = controller;
-        Object original = target;
+    public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (method.getName().equals("onAudioFocusChange")) {
             if (args != null && args.length > 0) {
                 Object arg0 = args[0];
@@ -35,16 +33,16 @@ public final class FocusProxyHandler implements InvocationHandler {
                     // the loss is forwarded, which opens the 3000 ms window checked by the
                     // playback-state hook.
                     if (focusChange < 0) {
-                        ctrl.lastLossTime = SystemClock.uptimeMillis();
-                        if (ctrl.focusActive) {
+                        controller.lastLossTime = SystemClock.uptimeMillis();
+                        if (controller.focusActive) {
                             // Policy 2 drops every loss while playback is active, without checking
                             // the call state.
-                            if (ctrl.settings.callPolicy == 2) {
+                            if (controller.settings.callPolicy == 2) {
                                 return null;
                             }
                             boolean inCall = false;
                             try {
-                                int mode = ctrl.audioManager.getMode();
+                                int mode = controller.audioManager.getMode();
                                 // Modes 1, 2 and 3 are ringtone, in-call and in-communication. If
                                 // getMode throws, inCall stays false and the loss is dropped.
                                 inCall = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION
@@ -52,14 +50,14 @@ public final class FocusProxyHandler implements InvocationHandler {
                             } catch (Throwable ignored) {
                             }
                             // Swallow the loss unless policy 0 lets a call interrupt playback
-                            if (ctrl.settings.callPolicy != 0 || !inCall) {
+                            if (controller.settings.callPolicy != 0 || !inCall) {
                                 return null;
                             }
                         }
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
                         // A may-duck gain resets the recovery attempts, just as FocusListener
                         // does.
-                        ctrl.recoveryAttempts = 0;
+                        controller.recoveryAttempts = 0;
                     }
                 }
             }
@@ -67,7 +65,7 @@ public final class FocusProxyHandler implements InvocationHandler {
         try {
             // InvocationTargetException is unwrapped, so callers see the listener's own exception
             // just as they would without the proxy.
-            return method.invoke(original, args);
+            return method.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

@@ -69,9 +69,8 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 break;
             case 1:
                 FocusTarget ft = (FocusTarget) target;
-                byte fkind = ft.kind;
                 FocusController fctrl = ft.controller;
-                switch (fkind) {
+                switch (ft.kind) {
                     case 0:
                         // Rewriting is skipped while recoverFocus is making its own request, so
                         // that request reaches the system unchanged. It is also skipped for

@@ -21,8 +21,6 @@ public final class ServiceCallAdapter
 
     @Override
     public final Object apply(Object o) {
-        byte mode = this.mode;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 return XposedService.loadRemotePreferences((XposedService) target, (String) o);
